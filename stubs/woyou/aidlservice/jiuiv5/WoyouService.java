@@ -1,12 +1,15 @@
 package woyou.aidlservice.jiuiv5;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import java.nio.charset.StandardCharsets;
 
 /**
  * A plain stand-in for the printer service of a Sunmi device, which is not rebuilt here. It prints
- * onto a text "paper" that it keeps, and answers each call through the callback it is handed.
+ * onto a text "paper" that it keeps, and answers each call through the callback it is handed; like
+ * the device, it answers after the call has returned, here on the main looper.
  */
 public class WoyouService extends IWoyouService.Stub {
 
@@ -15,6 +18,21 @@ public class WoyouService extends IWoyouService.Stub {
     private boolean buffering;
     private int alignment;
     private String fontName = "";
+    private final Handler answers = new Handler(Looper.getMainLooper());
+
+    private interface Answer {
+        void send() throws RemoteException;
+    }
+
+    private void answer(Answer answer) {
+        answers.post(() -> {
+            try {
+                answer.send();
+            } catch (RemoteException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
 
     /** What has come out of the printer so far. */
     public String paper() {
@@ -23,7 +41,7 @@ public class WoyouService extends IWoyouService.Stub {
 
     private void print(String text, ICallback callback) throws RemoteException {
         (buffering ? held : paper).append(text);
-        callback.onRunResult(true);
+        answer(() -> callback.onRunResult(true));
     }
 
     @Override
@@ -50,7 +68,7 @@ public class WoyouService extends IWoyouService.Stub {
     public void printerInit(ICallback callback) throws RemoteException {
         alignment = 0;
         fontName = "";
-        callback.onRunResult(true);
+        answer(() -> callback.onRunResult(true));
     }
 
     @Override
@@ -60,7 +78,8 @@ public class WoyouService extends IWoyouService.Stub {
 
     @Override
     public void getPrintedLength(ICallback callback) throws RemoteException {
-        callback.onReturnString(String.valueOf(paper.length()));
+        String length = String.valueOf(paper.length());
+        answer(() -> callback.onReturnString(length));
     }
 
     @Override
@@ -76,17 +95,17 @@ public class WoyouService extends IWoyouService.Stub {
     @Override
     public void setAlignment(int alignment, ICallback callback) throws RemoteException {
         if (alignment < 0 || alignment > 2) {
-            callback.onRaiseException(1, "alignment must be 0, 1 or 2, not " + alignment);
+            answer(() -> callback.onRaiseException(1, "alignment must be 0, 1 or 2, not " + alignment));
             return;
         }
         this.alignment = alignment;
-        callback.onRunResult(true);
+        answer(() -> callback.onRunResult(true));
     }
 
     @Override
     public void setFontName(String typeface, ICallback callback) throws RemoteException {
         fontName = typeface;
-        callback.onRunResult(true);
+        answer(() -> callback.onRunResult(true));
     }
 
     @Override

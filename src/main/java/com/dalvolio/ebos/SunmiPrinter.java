@@ -51,10 +51,10 @@ public class SunmiPrinter extends CordovaPlugin {
         Log.d(TAG, "execute");
         Log.d(TAG,action);
         JSONObject obj = new JSONObject();
-        // Every action stores its context here, and the shared callback replies to whichever
-        // context was stored last. A reply that arrives after a newer execute call therefore goes
-        // to the newer caller.
+        // Every action stores its context here for the replies that it sends at once. Replies that
+        // come later through callback go to the context of the call that passed it.
         printerCallbackContext = callbackContext;
+        ICallback callback = new PrinterCallback(callbackContext);
         // printRaw is an alias handled by the sendRAWData branch.
         if(action.equals("printRaw")){
             action = "sendRAWData";
@@ -134,14 +134,19 @@ public class SunmiPrinter extends CordovaPlugin {
             }
             printerCallbackContext.success(obj);
             return true;
+        } else if (woyouService == null) {
+            // The actions below need the service, which has not connected yet or has disconnected.
+            printerCallbackContext.error("Printer not ready");
+            return true;
         }  else if (action.equals("printerInit")) {
             try {
                 // Actions that pass callback do not answer here. The answer arrives later through
-                // onRunResult, onReturnString or onRaiseException. A RemoteException is only
-                // printed, and the caller then gets no reply.
+                // onRunResult, onReturnString or onRaiseException. A RemoteException is answered
+                // at once with an error.
                 woyouService.printerInit(callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         } else if (action.equals("printerSelfChecking")) {
@@ -149,6 +154,7 @@ public class SunmiPrinter extends CordovaPlugin {
                 woyouService.printerSelfChecking(callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         } else if (action.equals("getPrintedLength")) {
@@ -156,6 +162,7 @@ public class SunmiPrinter extends CordovaPlugin {
                 woyouService.getPrintedLength(callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         } else if (action.equals("lineWrap")) {
@@ -164,6 +171,7 @@ public class SunmiPrinter extends CordovaPlugin {
                 woyouService.lineWrap(line, callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         } else if (action.equals("getPrinterInfo")) {
@@ -192,6 +200,7 @@ public class SunmiPrinter extends CordovaPlugin {
                 woyouService.setAlignment(alignment, callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         } else if (action.equals("setFontName")) {
@@ -200,6 +209,7 @@ public class SunmiPrinter extends CordovaPlugin {
                 woyouService.setFontName(typeface, callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         } else if (action.equals("printText")) {
@@ -208,6 +218,7 @@ public class SunmiPrinter extends CordovaPlugin {
                 woyouService.printText(text, callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         } else if (action.equals("printBarCode")) {
@@ -220,6 +231,7 @@ public class SunmiPrinter extends CordovaPlugin {
                 woyouService.printBarCode(data, symbology, height, width, textposition, callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         } else if (action.equals("printQRCode")) {
@@ -230,6 +242,7 @@ public class SunmiPrinter extends CordovaPlugin {
                 woyouService.printQRCode(data, modulesize, errorlevel, callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         } else if (action.equals("printOriginalText")) {
@@ -238,6 +251,7 @@ public class SunmiPrinter extends CordovaPlugin {
                 woyouService.printOriginalText(text, callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         } else if (action.equals("commitPrinterBuffer")) {
@@ -312,6 +326,7 @@ public class SunmiPrinter extends CordovaPlugin {
                 woyouService.printColumnsText(colsTextArr, colsWidthArr, colsAlignArr, callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
             return true;
         }
@@ -327,14 +342,17 @@ public class SunmiPrinter extends CordovaPlugin {
            } catch (RemoteException e) {
                 Log.e(TAG,"error in sendRAWData");
                 e.printStackTrace();
+                printerCallbackContext.error("Remote Exception");
             }
              catch (Exception e) {
                  Log.e(TAG,"exception");
                  e.printStackTrace();
+                 printerCallbackContext.error(e.toString());
             }
             catch (Throwable e) {
                 Log.e(TAG,"throwable");
                 e.printStackTrace();
+                printerCallbackContext.error(e.toString());
             }
             return true;
         }
@@ -348,7 +366,7 @@ public class SunmiPrinter extends CordovaPlugin {
     /**
      * startService runs before bindService, so the service keeps running apart from this binding.
      * BIND_AUTO_CREATE creates the service if it is not yet running. The application context ties
-     * the binding to the app rather than to the activity.
+     * the binding to the app rather than to the activity; onDestroy releases it.
      */
     private void connectionToService() {
         Log.d(TAG, "connectionToService");
@@ -361,12 +379,27 @@ public class SunmiPrinter extends CordovaPlugin {
         cordova.getActivity().getApplicationContext().bindService(intent, connService, Context.BIND_AUTO_CREATE);
     }
 
+    @Override
+    public void onDestroy() {
+        try {
+            cordova.getActivity().getApplicationContext().unbindService(connService);
+        } catch (IllegalArgumentException e) {
+            // init never bound the service.
+        }
+    }
+
     /**
-     * Each method sends one result to the stored context. If a put fails, error is sent first and
-     * the later success is dropped, because Cordova ignores results sent to an already finished
-     * context.
+     * Each method sends one result to printerCallbackContext, the context of the call that passed
+     * this callback. If a put fails, error is sent first and the later success is dropped, because
+     * Cordova ignores results sent to an already finished context.
      */
-    ICallback callback = new ICallback.Stub() {
+    private static class PrinterCallback extends ICallback.Stub {
+        private final CallbackContext printerCallbackContext;
+
+        PrinterCallback(CallbackContext printerCallbackContext) {
+            this.printerCallbackContext = printerCallbackContext;
+        }
+
         @Override
         public void onRunResult(boolean success) throws RemoteException {
             JSONObject info = new JSONObject();
@@ -405,5 +438,5 @@ public class SunmiPrinter extends CordovaPlugin {
             }
             printerCallbackContext.error(info);
         }
-    };
+    }
 }

@@ -60,10 +60,15 @@ class PrinterHost {
         pluginManager = new PluginManager(webView, cordova, config.getPluginEntries());
     }
 
-    /** Calls ACTION with ARGS (a JSON array) and returns the replies it got once the main looper is idle. */
-    List<PluginResult> exec(String action, String args) {
+    /**
+     * Calls each ACTION with its ARGS (a JSON array), given as pairs, and returns the replies that
+     * they got once the main looper is idle.
+     */
+    List<PluginResult> exec(String... actionsAndArgs) {
         replies.clear();
-        pluginManager.exec("SunmiPrinter", action, "SunmiPrinter" + ++callbackId, args);
+        for (int i = 0; i < actionsAndArgs.length; i += 2) {
+            pluginManager.exec("SunmiPrinter", actionsAndArgs[i], "SunmiPrinter" + ++callbackId, actionsAndArgs[i + 1]);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         return new ArrayList<>(replies);
     }

@@ -40,6 +40,9 @@ public class SunmiPrinterTest {
     @Test
     public void initConnectsToThePrinterService() throws Exception {
         assertEquals(false, reply(PluginResult.Status.OK, "isPrinterReady", "[]").get("result"));
+        List<PluginResult> replies = host.exec("printText", "[\"A\"]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), replies.get(0).getStatus());
+        assertEquals("\"Printer not ready\"", replies.get(0).getMessage());
         assertEquals("{\"success\":true}", reply(PluginResult.Status.OK, "init", "[]").toString());
         assertEquals(true, reply(PluginResult.Status.OK, "isPrinterReady", "[]").get("result"));
 
@@ -81,7 +84,8 @@ public class SunmiPrinterTest {
         printed("printText", "[\"Hello\\n\"]");
         printed("printOriginalText", "[\"World\"]");
         printed("lineWrap", "[2]");
-        assertEquals("Hello\nWorld\n\n", host.printer.paper());
+        assertEquals(2, host.exec("printText", "[\"a\"]", "printText", "[\"b\"]").size());
+        assertEquals("Hello\nWorld\n\nab", host.printer.paper());
     }
 
     @Test
@@ -117,6 +121,9 @@ public class SunmiPrinterTest {
         host.exec("init", "[]");
         printed("sendRAWData", "[\"SGkK\"]");
         printed("printRaw", "[\"G0AA\"]");
+        List<PluginResult> replies = host.exec("sendRAWData", "[\"A\"]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), replies.get(0).getStatus());
+        assertTrue(replies.get(0).getMessage().contains("bad base-64"));
         assertEquals("Hi\n\u001b@\0", host.printer.paper());
     }
 
