@@ -25,12 +25,17 @@ public class SunmiPrinterTest {
         host = new PrinterHost();
     }
 
-    /** Sends the call, checks that it got one reply with that status, and returns the reply's JSON. */
-    private JSONObject reply(PluginResult.Status status, String action, String args) throws Exception {
+    /** Sends the call, checks that it got one reply with that status, and returns the reply's message. */
+    private String message(PluginResult.Status status, String action, String args) {
         List<PluginResult> replies = host.exec(action, args);
         assertEquals(1, replies.size());
         assertEquals(status.ordinal(), replies.get(0).getStatus());
-        return new JSONObject(replies.get(0).getMessage());
+        return replies.get(0).getMessage();
+    }
+
+    /** As message, for a reply whose message is JSON. */
+    private JSONObject reply(PluginResult.Status status, String action, String args) throws Exception {
+        return new JSONObject(message(status, action, args));
     }
 
     private void printed(String action, String args) throws Exception {
@@ -40,9 +45,7 @@ public class SunmiPrinterTest {
     @Test
     public void initConnectsToThePrinterService() throws Exception {
         assertEquals(false, reply(PluginResult.Status.OK, "isPrinterReady", "[]").get("result"));
-        List<PluginResult> replies = host.exec("printText", "[\"A\"]");
-        assertEquals(PluginResult.Status.ERROR.ordinal(), replies.get(0).getStatus());
-        assertEquals("\"Printer not ready\"", replies.get(0).getMessage());
+        assertEquals("\"Printer not ready\"", message(PluginResult.Status.ERROR, "printText", "[\"A\"]"));
         assertEquals("{\"success\":true}", reply(PluginResult.Status.OK, "init", "[]").toString());
         assertEquals(true, reply(PluginResult.Status.OK, "isPrinterReady", "[]").get("result"));
 
@@ -121,9 +124,7 @@ public class SunmiPrinterTest {
         host.exec("init", "[]");
         printed("sendRAWData", "[\"SGkK\"]");
         printed("printRaw", "[\"G0AA\"]");
-        List<PluginResult> replies = host.exec("sendRAWData", "[\"A\"]");
-        assertEquals(PluginResult.Status.ERROR.ordinal(), replies.get(0).getStatus());
-        assertTrue(replies.get(0).getMessage().contains("bad base-64"));
+        assertTrue(message(PluginResult.Status.ERROR, "sendRAWData", "[\"A\"]").contains("bad base-64"));
         assertEquals("Hi\n\u001b@\0", host.printer.paper());
     }
 
