@@ -255,7 +255,6 @@ public class SunmiPrinter extends CordovaPlugin {
             }
             return true;
         } else if (action.equals("commitPrinterBuffer")) {
-            JSONObject returninfo = new JSONObject();
             try {
                 // commitPrinterBuffer takes no callback, so success is sent as soon as the call
                 // returns. "result" is always true at this point because the call has already gone
@@ -274,7 +273,6 @@ public class SunmiPrinter extends CordovaPlugin {
             return true;
         } else if (action.equals("enterPrinterBuffer")) {
             boolean clean = args.getBoolean(0);
-            JSONObject returninfo = new JSONObject();
             try {
                 woyouService.enterPrinterBuffer(clean);
                 obj.put("success", true);
@@ -290,7 +288,6 @@ public class SunmiPrinter extends CordovaPlugin {
             return true;
         } else if (action.equals("exitPrinterBuffer")) {
             boolean commit = args.getBoolean(0);
-            JSONObject returninfo = new JSONObject();
             try {
                 woyouService.exitPrinterBuffer(commit);
                 obj.put("success", true);
